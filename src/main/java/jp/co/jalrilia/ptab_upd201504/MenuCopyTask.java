@@ -140,6 +140,8 @@ public class MenuCopyTask extends AsyncTask<Void, Bundle, Void> {
                     }
                     fos.write(buffer, 0, sizeTmp);
                 }
+                fos.close();
+                fis.close();
                 progressDialog.incrementProgressBy(1);
             }
 
@@ -165,7 +167,14 @@ public class MenuCopyTask extends AsyncTask<Void, Bundle, Void> {
                 }
             }
         } catch (IOException e) {
-            // bk_menu -> menu
+            // コピー途中の menu を削除してから bk_menu -> menu
+            children = fileSdMenu.list();
+            if (children != null) {
+                for (int i = 0; i < children.length; i++) {
+                    new File(sd_menu, children[i]).delete();
+                }
+            }
+            fileSdMenu.delete();
             fileBkMenu.renameTo(fileSdMenu);
             messageId = R.string.messageFalseKakikae;
         } finally {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -58,7 +61,7 @@ public class MainActivityTest {
         write("menu/old2.csv");
         write("bk_menu/older.csv");
 
-        assertEquals(R.string.message, copyMenu());
+        assertEquals(R.string.message, copyMenu(activity));
 
         String[] bundled = activity.getAssets().list("menu");
         String[] copied = new File(sd.getRoot(), "menu").list();
@@ -80,9 +83,30 @@ public class MainActivityTest {
         write("menu/old.csv");
         write("bk_menu/folder/older.csv");
 
-        assertEquals(R.string.messageFalseKakikae, copyMenu());
+        assertEquals(R.string.messageFalseKakikae, copyMenu(activity));
 
         assertArrayEquals(new String[] {"old.csv"}, new File(sd.getRoot(), "menu").list());
+    }
+
+    @Test
+    public void failedCopyPutsTheOldMenuBack() throws Exception {
+        write("menu/old.csv");
+        File menu = new File(sd.getRoot(), "menu");
+        File backup = new File(sd.getRoot(), "bk_menu");
+        // Once the new menu folder is made, a folder named like a bundled file makes its write fail.
+        Context context = new ContextWrapper(activity) {
+            @Override
+            public Resources getResources() {
+                if (backup.exists() && menu.exists()) {
+                    new File(menu, "menu.csv").mkdir();
+                }
+                return super.getResources();
+            }
+        };
+
+        assertEquals(R.string.messageFalseKakikae, copyMenu(context));
+
+        assertArrayEquals(new String[] {"old.csv"}, menu.list());
     }
 
     private void assertTapEndsIn(String device, int message) throws Exception {
@@ -97,9 +121,9 @@ public class MainActivityTest {
     }
 
     /** Runs MenuCopyTask on the temporary SD folder as MainActivity.copyMenu does. */
-    private int copyMenu() throws Exception {
+    private int copyMenu(Context context) throws Exception {
         int[] result = new int[2];
-        new MenuCopyTask(activity, sd.getRoot().getPath(), new MenuCopyHandler() {
+        new MenuCopyTask(context, sd.getRoot().getPath(), new MenuCopyHandler() {
             @Override
             public void onPostCompleted(int title, int message) {
                 result[0] = title;
