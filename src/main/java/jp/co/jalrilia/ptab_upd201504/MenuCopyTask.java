@@ -53,16 +53,16 @@ public class MenuCopyTask extends AsyncTask<Void, Bundle, Void> {
             // Each line of path.csv is appended to sdPath; if any resulting path is missing, the
             // task stops with messageNoSd before anything is changed.
             InputStream pathStream = pathManager.open("path.csv");
-            BufferedReader bultpath = new BufferedReader(new InputStreamReader(pathStream));
+            BufferedReader pathReader = new BufferedReader(new InputStreamReader(pathStream));
             String line;
-            while ((line = bultpath.readLine()) != null) {
+            while ((line = pathReader.readLine()) != null) {
                 if (!new File(sdPath + line).exists()) {
                     messageId = R.string.messageNoSd;
-                    bultpath.close();
+                    pathReader.close();
                     return null;
                 }
             }
-            bultpath.close();
+            pathReader.close();
         } catch (IOException e) {
             messageId = R.string.messageFalseKakikae;
             return null;
